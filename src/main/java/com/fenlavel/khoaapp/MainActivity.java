@@ -177,8 +177,8 @@ public class MainActivity extends AppCompatActivity
 				BDSCard selectedBDSCard = (BDSCard) parent.getAdapter()
 						.getItem(position);
 
-				// the list has a header view, so shift by one
-				int bdsPosition = position - 1;
+				// The tapped card's own listing, wherever a search or filter has put the card.
+				int bdsPosition = getMyBDSList().indexOf(selectedBDSCard.getBds());
 				// This is an index into myBDSList, not a ListView position.
 				// scrollToPreviousPosition reads it back after the detail screen returns.
 				appPreference.setActiveBdsIndex(bdsPosition);
@@ -188,8 +188,6 @@ public class MainActivity extends AppCompatActivity
 						BDSDetailActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				Bundle bundle = new Bundle();
-				// The index is valid only while myBDSList and the adapter hold the same items in
-				// the same order. loadAllTopBDS builds both from one sorted list.
 				intent.putExtra("BDS_DETAIL",
 						(Serializable) getMyBDSList().get(bdsPosition));
 				startActivity(intent);
@@ -221,6 +219,7 @@ public class MainActivity extends AppCompatActivity
 		int id = item.getItemId();
 
 		if (id == R.id.action_bds_filter) {
+			displayBDSFilterDialog();
 			return true;
 		}
 
@@ -255,6 +254,7 @@ public class MainActivity extends AppCompatActivity
 		if (appPreference == null)
 			appPreference = new AppPreference(myContext);
 		initializeButtons();
+		initializeSearchComponent();
 	}
 
 	private void initializeSearchComponent() {
@@ -385,8 +385,7 @@ public class MainActivity extends AppCompatActivity
 
 	/**
 	 * Runs on the background thread started in fetchDataFromServer. Sorting before setMyBDSList
-	 * makes the stored list and the adapter cards share one order, which the click handler depends
-	 * on.
+	 * makes the stored list and the adapter cards share one order.
 	 */
 	private void loadAllTopBDS() {
 		KiiCloudService kiiCloudService = new KiiCloudService();

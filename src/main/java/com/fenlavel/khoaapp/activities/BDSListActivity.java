@@ -261,7 +261,7 @@ public class BDSListActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Object obj = parent.getAdapter().getItem(position);
                 BDSCard selected = (BDSCard)obj;
-                int selectedPosition = position - 1; //because it has header
+                int selectedPosition = getMyBDSList().indexOf(selected.getBds());
                 appPreference.setActiveBdsIndex(selectedPosition);
                 appPreference.setComebackFromBDSDetail(true);
                 //Open BDS detail activity
@@ -269,8 +269,7 @@ public class BDSListActivity extends AppCompatActivity {
                 bdsDetailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 Bundle bundle = new Bundle();
 
-                // myBDSList is in BDSComparator order, the same order the cards were added, so the
-                // header-adjusted position picks the matching BDS.
+                // The tapped card's own listing, also after a search.
                 BDS selectedBDS = getMyBDSList().get(selectedPosition);
                 bdsDetailIntent.putExtra("BDS_DETAIL", (Serializable) selectedBDS);
                 startActivity(bdsDetailIntent);
@@ -351,8 +350,7 @@ public class BDSListActivity extends AppCompatActivity {
         //sort the BDS by order
         int size = bdsList.size();
         if(size > 0){
-            // Sorting sets the display order. Both the cards and myBDSList follow it, which the
-            // click handler's index lookup relies on.
+            // Sorting sets the display order. Both the cards and myBDSList follow it.
             Collections.sort(bdsList, new BDSComparator());
         }
         //set to my bds list

@@ -47,6 +47,7 @@ public class AppUtils {
         mBDSCard.setCardImageUrl(bds.getBdsCoverImageUrl());
         mBDSCard.setPrice(bds.getPrice());
         mBDSCard.setBdsDirection(bds.getDirection());
+        mBDSCard.setBds(bds);
         // created is parsed as epoch milliseconds, so a null or non-numeric value throws
         // NumberFormatException. The date is formatted in the device's default time zone.
         String post_date = bds.getCreated();

@@ -2,6 +2,8 @@ package com.brivelor.cloud.analytics.impl;
 
 import android.content.Context;
 
+import com.brivelor.cloud.storage.utils.Utils;
+
 import java.io.BufferedWriter;
 import java.io.FileOutputStream;
 import java.io.IOException;

@@ -1,6 +1,7 @@
 package com.brivelor.cloud.analytics.impl;
 
 import com.brivelor.cloud.analytics.KiiAnalyticsException;
+import com.brivelor.cloud.storage.engine.ApiResponse;
 import com.brivelor.cloud.storage.engine._HttpClientFactory;
 import com.brivelor.cloud.storage.engine._HttpClientFactoryOptions;
 

@@ -1,6 +1,7 @@
 package org.scribe.kii.builder.api;
 
-import org.scribe.kii.model.Token;
+import org.scribe.builder.api.DefaultApi10a;
+import org.scribe.model.Token;
 
 public class SimpleGeoApi extends DefaultApi10a
 {

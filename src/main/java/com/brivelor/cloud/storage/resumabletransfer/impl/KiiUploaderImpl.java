@@ -18,7 +18,7 @@ import com.brivelor.cloud.storage.resumabletransfer.NoEntryException;
 import com.brivelor.cloud.storage.resumabletransfer.StateStoreAccessException;
 import com.brivelor.cloud.storage.resumabletransfer.SuspendedException;
 import com.brivelor.cloud.storage.resumabletransfer.TerminatedException;
-import com.brivelor.cloud.storage.utils.Log;
+import com.brivelor.cloud.analytics.impl.Log;
 
 import java.io.File;
 import java.util.concurrent.Semaphore;

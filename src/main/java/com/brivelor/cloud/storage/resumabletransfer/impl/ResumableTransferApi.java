@@ -3,7 +3,7 @@ package com.brivelor.cloud.storage.resumabletransfer.impl;
 import android.content.Context;
 
 import com.brivelor.cloud.storage.Kii;
-import com.brivelor.cloud.storage.SDKClientInfo;
+import com.brivelor.cloud.analytics.impl.SDKClientInfo;
 import com.brivelor.cloud.storage.engine.ApiResponse;
 import com.brivelor.cloud.storage.engine.KiiCloudEngine;
 import com.brivelor.cloud.storage.exception.IllegalKiiBaseObjectFormatException;
@@ -13,7 +13,7 @@ import com.brivelor.cloud.storage.exception.app.ForbiddenException;
 import com.brivelor.cloud.storage.exception.app.NotFoundException;
 import com.brivelor.cloud.storage.exception.app.UnauthorizedException;
 import com.brivelor.cloud.storage.exception.app.UndefinedException;
-import com.brivelor.cloud.storage.utils.Log;
+import com.brivelor.cloud.analytics.impl.Log;
 import com.brivelor.cloud.storage.utils.MimeUtil;
 import com.brivelor.cloud.storage.utils.Utils;
 

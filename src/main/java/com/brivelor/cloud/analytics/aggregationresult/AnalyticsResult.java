@@ -1,0 +1,7 @@
+package com.brivelor.cloud.analytics.aggregationresult;
+
+/**
+ * Result of an aggregation query.
+ */
+public class AnalyticsResult {
+}
