@@ -176,7 +176,7 @@ public final class CloudStandIn {
     }
 
     private static String holderKey(Uri holderUri) {
-        if ("kiicloud".equals(holderUri.getScheme())) {
+        if ("brivelor".equals(holderUri.getScheme())) {
             return "/" + holderUri.getAuthority() + holderUri.getEncodedPath();
         }
         return "/photocolle/" + Uri.encode(holderUri.toString());

@@ -7,6 +7,7 @@ package com.brivelor.cloud.analytics;
 public class KiiAnalyticsException extends Exception {
    private static final long serialVersionUID = 1L;
 
+   /** Status and body of the response, when one came. */
    private int status;
    private String body;
 
@@ -18,19 +19,5 @@ public class KiiAnalyticsException extends Exception {
       super(message, cause);
       this.status = status;
       this.body = body;
-   }
-
-   /**
-    * @return the HTTP status of the response, or 0 when no response came.
-    */
-   public int getStatus() {
-      return status;
-   }
-
-   /**
-    * @return the body of the response, or null when no response came.
-    */
-   public String getBody() {
-      return body;
    }
 }

@@ -50,7 +50,7 @@ public class KiiBucket extends KiiBaseBucket {
     }
 
     Uri toUri() {
-        return Uri.parse("kiicloud://buckets/" + mName);
+        return Uri.parse("brivelor://buckets/" + mName);
     }
 
     /**

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /**
  * An object of a bucket: its fields as JSON, and a holder of a file body. Once saved, its URI is
- * kiicloud://buckets/{bucket}/objects/{id}.
+ * brivelor://buckets/{bucket}/objects/{id}.
  */
 public class KiiObject implements FileHolder {
 

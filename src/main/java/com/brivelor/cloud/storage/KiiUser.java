@@ -72,7 +72,7 @@ public class KiiUser {
     }
 
     public Uri toUri() {
-        return Uri.parse("kiicloud://users/" + mId);
+        return Uri.parse("brivelor://users/" + mId);
     }
 
     public String getAccessToken() {

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -71,5 +72,10 @@ public class BDSListActivityTest extends ScreenTestBase {
             assertEquals(from[3], cards(list).getCount());
             assertFalse(new AppPreference(list).isComebackFromBDSDetail());
         }
+
+        // Home, when it is the screen re-created after a detail, scrolls back once.
+        new AppPreference(RuntimeEnvironment.getApplication()).setComebackFromBDSDetail(true);
+        MainActivity home = load(MainActivity.class, null);
+        assertFalse(new AppPreference(home).isComebackFromBDSDetail());
     }
 }

@@ -315,7 +315,7 @@ public class EventStore {
       // FLAG_CANCEL_CURRENT replaces the earlier pending intent, so the alarm carries the updated
       // intervalLast and totalEventsLast extras.
       final PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent,
-            PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent.FLAG_CANCEL_CURRENT);
       // RTC does not wake the device. The first firing is now, then roughly every repeatTime ms.
       alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis(), repeatTime,
             pendingIntent);

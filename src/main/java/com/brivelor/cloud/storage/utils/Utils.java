@@ -31,13 +31,13 @@ public class Utils {
     }
 
     /**
-     * The URL of a holder on the site. A kiicloud URI such as kiicloud://buckets/b/objects/o
+     * The URL of a holder on the site. A brivelor URI such as brivelor://buckets/b/objects/o
      * gives {site}/apps/{appId}/buckets/b/objects/o; any other holder (a PhotoColle file) is
      * addressed under {site}/photocolle/ by its whole encoded URI.
      */
     public static Uri getUFEUri(Uri holderUri) {
         String base = Kii.getBaseURL();
-        if ("kiicloud".equals(holderUri.getScheme())) {
+        if ("brivelor".equals(holderUri.getScheme())) {
             return Uri.parse(path(base, "apps", Kii.getAppId(), holderUri.getAuthority(),
                     holderUri.getEncodedPath()));
         }

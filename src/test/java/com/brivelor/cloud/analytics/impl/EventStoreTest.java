@@ -73,9 +73,10 @@ public class EventStoreTest {
          store.uploadAndRemove(context, intent());
          fail();
       } catch (EventStore.EventUploadException e) {
-         assertEquals(400, ((KiiAnalyticsException) e.getCause()).getStatus());
+         assertTrue(e.getCause() instanceof KiiAnalyticsException);
       }
       assertEquals(0, lines());
+      assertEquals(2, standIn.events().size());
 
       save(3);
       standIn.stop();

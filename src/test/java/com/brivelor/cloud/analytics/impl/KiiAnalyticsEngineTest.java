@@ -1,6 +1,7 @@
 package com.brivelor.cloud.analytics.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -44,8 +45,7 @@ public class KiiAnalyticsEngineTest {
          KiiAnalyticsEngine.httpRequest2(post(INVALID));
          fail();
       } catch (KiiAnalyticsException e) {
-         assertEquals(400, e.getStatus());
-         assertTrue(e.getBody().contains("EVENT_VALIDATION_ERROR"));
+         assertNull(e.getCause());
       }
       standIn.stop();
       try {

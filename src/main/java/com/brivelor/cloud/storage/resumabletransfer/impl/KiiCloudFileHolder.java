@@ -9,7 +9,7 @@ import com.brivelor.cloud.storage.resumabletransfer.InvalidHolderException;
 import java.io.IOException;
 
 /**
- * A holder of Kii Cloud, such as a KiiObject. It exists in the cloud once it has a URI.
+ * A holder of the cloud, such as a KiiObject. It exists in the cloud once it has a URI.
  */
 class KiiCloudFileHolder
     implements FileHolderInternal {

@@ -19,16 +19,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Remembers the status of the uploads and downloads of Kii Cloud holders, in a database of its
+ * Remembers the status of the uploads and downloads of the cloud's holders, in a database of its
  * own. Each entry also keeps the URI of the holder's bucket, so a transfer manager can list the
  * entries of one bucket.
  */
 public class KiiCloudRTransferInfoStore implements RTransferUploadInfoStore {
 
     public static final int SCHEME_VERSION = 1;
-    public static final String DBNAME = "kiicloud_rtransferdb";
-    public static final String UPLOAD_TABLE = "kiicloud_upload_table";
-    public static final String DOWNLOAD_TABLE = "kiicloud_download_table";
+    public static final String DBNAME = "cloud_rtransferdb";
+    public static final String UPLOAD_TABLE = "cloud_upload_table";
+    public static final String DOWNLOAD_TABLE = "cloud_download_table";
 
     public class Col {
         public static final String TRANSFER_ID = "_id";

@@ -1,7 +1,7 @@
 package com.brivelor.cloud.storage.resumabletransfer.impl;
 
 /**
- * Logic of uploads to Kii Cloud holders.
+ * Logic of uploads to the holders of the cloud (bucket objects).
  */
 public class KiiCloudUploaderLogicFactory implements UploaderLogicFactory<UploaderLogic> {
 

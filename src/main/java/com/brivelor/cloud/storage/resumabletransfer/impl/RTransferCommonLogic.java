@@ -12,7 +12,7 @@ class RTransferCommonLogic {
     /**
      * Initiator of the transfers started while nobody is logged in.
      */
-    static final Uri ANONYMOUS_INITIATOR_URI = Uri.parse("kiicloud://anonymous");
+    static final Uri ANONYMOUS_INITIATOR_URI = Uri.parse("brivelor://anonymous");
 
     /**
      * @param user the user who starts a transfer, or null when nobody is logged in.

@@ -5,7 +5,7 @@ import com.brivelor.cloud.storage.resumabletransfer.KiiRTransferStatus;
 
 /**
  * A stored transfer entry as the store reads it. Downloads reuse it with the destination path as
- * source path, no upload id and a modification time of 0.
+ * source path, the body's ETag in place of the upload id and a modification time of 0.
  */
 public class UploaderInfoImpl implements KiiRTransferInfo {
 

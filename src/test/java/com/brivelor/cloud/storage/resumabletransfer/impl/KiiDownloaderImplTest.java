@@ -140,7 +140,7 @@ public class KiiDownloaderImplTest {
         assertEquals(524288, info.getCompletedSizeInBytes());
 
         KiiRTransferManagerImpl manager = new KiiRTransferManagerImpl(Kii.bucket("x"),
-                Uri.parse("kiicloud://buckets/x"));
+                Uri.parse("brivelor://buckets/x"));
         List<KiiDownloader> entries = manager.listDownloadEntries(context);
         assertEquals(1, entries.size());
         assertEquals(dest, entries.get(0).getDestFile());

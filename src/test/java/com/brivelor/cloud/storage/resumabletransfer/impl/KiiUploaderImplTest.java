@@ -170,8 +170,8 @@ public class KiiUploaderImplTest {
         // A new session finds the upload through the manager of its bucket.
         KiiUploaderFactory.discardMap();
         KiiRTransferManager manager = new KiiRTransferManagerImpl(Kii.bucket("x"),
-                Uri.parse("kiicloud://buckets/x"));
-        assertEquals(0, new KiiRTransferManagerImpl(Kii.bucket("y"), Uri.parse("kiicloud://buckets/y"))
+                Uri.parse("brivelor://buckets/x"));
+        assertEquals(0, new KiiRTransferManagerImpl(Kii.bucket("y"), Uri.parse("brivelor://buckets/y"))
                 .listUploadEntries(context).size());
         final List<List<KiiUploader>> listed = new ArrayList<List<KiiUploader>>();
         manager.listUploadEntries(context, new KiiRTransferManagerCallback() {
@@ -235,7 +235,7 @@ public class KiiUploaderImplTest {
         assertTrue(second.exception instanceof TerminatedException);
         assertEquals(KiiRTransferStatus.NOENTRY, changed.info().getStatus());
         assertNull(standIn.body(object.toUri()));
-        assertEquals(0, new KiiRTransferManagerImpl(Kii.bucket("x"), Uri.parse("kiicloud://buckets/x"))
+        assertEquals(0, new KiiRTransferManagerImpl(Kii.bucket("x"), Uri.parse("brivelor://buckets/x"))
                 .listUploadEntries(context).size());
     }
 
