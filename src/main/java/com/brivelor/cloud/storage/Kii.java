@@ -1,9 +1,20 @@
 package com.brivelor.cloud.storage;
 
 import com.brivelor.cloud.analytics.impl.SDKClientInfo;
+import com.brivelor.cloud.storage.engine.ApiResponse;
 import com.brivelor.cloud.storage.engine.KiiCloudEngine;
+import com.brivelor.cloud.storage.exception.app.BadRequestException;
+import com.brivelor.cloud.storage.exception.app.ConflictException;
+import com.brivelor.cloud.storage.exception.app.ForbiddenException;
+import com.brivelor.cloud.storage.exception.app.NotFoundException;
+import com.brivelor.cloud.storage.exception.app.UnauthorizedException;
+import com.brivelor.cloud.storage.exception.app.UndefinedException;
+
+import java.io.IOException;
 
 import org.apache.http.HttpRequest;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
 
 /**
  * Entry point of the storage SDK: holds the application's credentials and site, and hands out
@@ -93,5 +104,19 @@ public class Kii {
         request.setHeader("X-Kii-AppKey", getAppKey());
         request.setHeader("X-Kii-SDK", SDKClientInfo.getSDKClientInfo());
         KiiCloudEngine.setAuthBearer(request);
+    }
+
+    /**
+     * Posts the body with the application's headers and returns the answer.
+     */
+    static ApiResponse post(String url, String body, String contentType) throws IOException,
+            BadRequestException, UnauthorizedException, ForbiddenException, ConflictException,
+            NotFoundException, UndefinedException {
+        HttpPost post = new HttpPost(url);
+        setHeaders(post);
+        StringEntity entity = new StringEntity(body, "UTF-8");
+        entity.setContentType(contentType);
+        post.setEntity(entity);
+        return KiiCloudEngine.getInstance().httpRequest(post);
     }
 }

@@ -6,7 +6,6 @@ import android.os.Looper;
 
 import com.brivelor.cloud.storage.callback.KiiQueryCallBack;
 import com.brivelor.cloud.storage.engine.ApiResponse;
-import com.brivelor.cloud.storage.engine.KiiCloudEngine;
 import com.brivelor.cloud.storage.exception.IllegalKiiBaseObjectFormatException;
 import com.brivelor.cloud.storage.exception.app.BadRequestException;
 import com.brivelor.cloud.storage.exception.app.ConflictException;
@@ -23,8 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.StringEntity;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -65,13 +62,8 @@ public class KiiBucket extends KiiBaseBucket {
     public KiiQueryResult<KiiObject> query(KiiQuery query) throws IOException, BadRequestException,
             UnauthorizedException, ForbiddenException, ConflictException, NotFoundException,
             UndefinedException {
-        HttpPost post = new HttpPost(Utils.path(Utils.getUFEUri(toUri()).toString(), "query"));
-        Kii.setHeaders(post);
-        StringEntity entity = new StringEntity(query.toString(), "UTF-8");
-        entity.setContentType("application/vnd.kii.QueryRequest+json");
-        post.setEntity(entity);
-
-        ApiResponse response = KiiCloudEngine.getInstance().httpRequest(post);
+        ApiResponse response = Kii.post(Utils.path(Utils.getUFEUri(toUri()).toString(), "query"),
+                query.toString(), "application/vnd.kii.QueryRequest+json");
         try {
             JSONObject json = new JSONObject(response.body);
             JSONArray results = json.getJSONArray("results");

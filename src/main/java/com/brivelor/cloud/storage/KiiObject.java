@@ -3,15 +3,12 @@ package com.brivelor.cloud.storage;
 import android.net.Uri;
 
 import com.brivelor.cloud.storage.engine.ApiResponse;
-import com.brivelor.cloud.storage.engine.KiiCloudEngine;
 import com.brivelor.cloud.storage.exception.IllegalKiiBaseObjectFormatException;
 import com.brivelor.cloud.storage.exception.app.AppException;
 import com.brivelor.cloud.storage.utils.Utils;
 
 import java.io.IOException;
 
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -75,13 +72,8 @@ public class KiiObject implements FileHolder {
         if (mUri != null) {
             return;
         }
-        HttpPost post = new HttpPost(Utils.path(Utils.getUFEUri(mBucketUri).toString(), "objects"));
-        Kii.setHeaders(post);
-        StringEntity entity = new StringEntity(mJson.toString(), "UTF-8");
-        entity.setContentType("application/json");
-        post.setEntity(entity);
-
-        ApiResponse response = KiiCloudEngine.getInstance().httpRequest(post);
+        ApiResponse response = Kii.post(Utils.path(Utils.getUFEUri(mBucketUri).toString(), "objects"),
+                mJson.toString(), "application/json");
         try {
             JSONObject json = new JSONObject(response.body);
             mJson.put("_id", json.getString("objectID"));
