@@ -354,9 +354,11 @@ public class MainActivity extends AppCompatActivity
 	/**
 	 * The price bounds travel as the extras MIN_PRICE and MAX_PRICE, and callers pass -1 for an
 	 * open bound. FLAG_ACTIVITY_CLEAR_TOP reuses a BDSListActivity already in the task and drops
-	 * the activities above it.
+	 * the activities above it. A band button is never a return from a detail, so the flag that
+	 * makes the list restore the stored band is cleared first.
 	 */
 	private void goToBDSlistPage(int minPrice, int maxPrice){
+		appPreference.setComebackFromBDSDetail(false);
 		Intent intent = new Intent(MainActivity.this,
 				BDSListActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.fenlavel.khoaapp.activities.BDSDetailActivity;
 import com.fenlavel.khoaapp.activities.BDSListActivity;
 import com.fenlavel.khoaapp.modal.BDS;
 import com.fenlavel.khoaapp.utils.AppPreference;
@@ -98,6 +99,18 @@ public class MainActivityTest extends ScreenTestBase {
             assertEquals(band[1], list.getTitle().toString());
             assertEquals(band[2], shownIds(list));
         }
+    }
+
+    /** A3 after a detail and Back: a band button opens its own band, not the one stored for a return. */
+    @Test
+    public void bandButtonAfterDetailOpensItsOwnBand() throws Exception {
+        MainActivity home = load(MainActivity.class, null);
+        Robolectric.buildActivity(BDSDetailActivity.class, tapCard(home, 0)).setup().get().onBackPressed();
+
+        home.findViewById(R.id.more7TyButton).performClick();
+        BDSListActivity list = load(BDSListActivity.class, shadowOf(home).getNextStartedActivity());
+        assertEquals("BDS trên 7 tỷ", list.getTitle().toString());
+        assertEquals(Arrays.asList("bds-08"), shownIds(list));
     }
 
     /** A4 (home) and A6: the search narrows the cards, and a tap opens the tapped card's listing. */

@@ -32,9 +32,10 @@ public class DNSuspended implements DNState {
                 // a partial download can only be resumed if the remote body is unchanged
                 if(downloaderFinal.getCompletedInBytes() > 0){
                     if(!commonLogic.resumable(downloaderFinal, DNSuspended.this)) {
-                        // Progress resets to zero and the entry state becomes DNNoEntry. Both
-                        // happen on the worker thread, before the error surfaces.
+                        // Progress resets to zero, the stored entry is removed and the entry state
+                        // becomes DNNoEntry, all on the worker thread, before the error surfaces.
                         downloaderFinal.setCompletedInBytes(0L);
+                        downloaderFinal.getTransferStore().remove(downloaderFinal);
                         downloaderFinal.setState(new DNNoEntry());
                         // This exception reaches the caller wrapped in an ExecutionException and
                         // is rethrown unwrapped below.

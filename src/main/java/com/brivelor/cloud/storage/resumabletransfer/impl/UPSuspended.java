@@ -38,9 +38,9 @@ public class UPSuspended implements UPState {
                     // No exception detected. It is resumable.
                 } else {
                     // UPState updated when it is detected.
-                    // Set the status to NoEntry
+                    // Remove the store entry, then set the status to NoEntry
+                    uploader.getTransferStore().remove(uploader);
                     uploader.setState(new UPNoEntry());
-                    // On this path the store entry is not removed before terminating.
                     throw new TerminatedException("File body has been changed.");
                 }
 

@@ -175,13 +175,21 @@ public class KiiDownloaderImplTest {
         KiiDownloaderImpl downloader = new KiiDownloaderImpl(context, object, dest);
         startSlowly(downloader);
         downloader.suspend();
-        standIn.putBody(object.toUri(), bytes(1200000, 2));
+        byte[] replaced = bytes(1200000, 2);
+        standIn.putBody(object.toUri(), replaced);
         try {
             // the ETag check before resuming
             downloader.transfer(null);
             fail();
         } catch (TerminatedException expected) {
         }
+        // the entry is gone: nothing is listed, and a new downloader fetches the new body whole
+        assertTrue(new KiiRTransferManagerImpl(Kii.bucket("x"), Uri.parse("brivelor://buckets/x"))
+                .listDownloadEntries(context).isEmpty());
+        downloader = new KiiDownloaderImpl(context, object, dest);
+        standIn.setDelayMillis(0);
+        downloader.transfer(null);
+        assertArrayEquals(replaced, Files.readAllBytes(dest.toPath()));
 
         Recorder recorder = startSlowly(downloader);
         byte[] changed = bytes(700000, 3);
