@@ -3,15 +3,12 @@ package com.brivelor.cloud.storage;
 import android.net.Uri;
 
 import com.brivelor.cloud.storage.engine.ApiResponse;
-import com.brivelor.cloud.storage.engine.KiiCloudEngine;
 import com.brivelor.cloud.storage.exception.IllegalKiiBaseObjectFormatException;
 import com.brivelor.cloud.storage.exception.app.AppException;
 import com.brivelor.cloud.storage.utils.Utils;
 
 import java.io.IOException;
 
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.StringEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -44,9 +41,6 @@ public class KiiUser {
      * @throws BadRequestException raised if the server refuses the credentials.
      */
     public static KiiUser logIn(String username, String password) throws AppException, IOException {
-        HttpPost post = new HttpPost(Utils.path(Kii.getBaseURL(), "oauth2", "token"));
-        post.setHeader("X-Kii-AppID", Kii.getAppId());
-        post.setHeader("X-Kii-AppKey", Kii.getAppKey());
         JSONObject request = new JSONObject();
         try {
             request.put("username", username);
@@ -54,11 +48,8 @@ public class KiiUser {
         } catch (JSONException e) {
             throw new RuntimeException("Unexpected error", e);
         }
-        StringEntity entity = new StringEntity(request.toString(), "UTF-8");
-        entity.setContentType("application/json");
-        post.setEntity(entity);
-
-        ApiResponse response = KiiCloudEngine.getInstance().httpRequest(post);
+        ApiResponse response = Kii.post(Utils.path(Kii.getBaseURL(), "oauth2", "token"),
+                request.toString(), "application/json");
         try {
             JSONObject json = new JSONObject(response.body);
             KiiUser user = new KiiUser(json.getString("id"), json.getString("access_token"));

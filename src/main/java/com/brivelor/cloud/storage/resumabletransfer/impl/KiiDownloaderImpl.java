@@ -32,7 +32,7 @@ public final class KiiDownloaderImpl
         extends KiiDownloader {
 
     /**
-     * 0x80000 = 524288 bytes. setChunkSize can change it per instance.
+     * 0x80000 = 524288 bytes.
      */
     static final int DEFAULT_CHUNK_SIZE = 0x80000; // 512KB
 
@@ -96,7 +96,6 @@ public final class KiiDownloaderImpl
      */
     private long completedInBytes;
     private long totalInBytes;
-    private int chunkSize;
 
     public KiiDownloaderImpl(Context context, FileHolder fileHolder, File destFile) {
 
@@ -111,7 +110,6 @@ public final class KiiDownloaderImpl
 
         this.fileHolder = fileHolder;
         this.destFile = destFile;
-        this.chunkSize = DEFAULT_CHUNK_SIZE;
 
         // The initiator is fixed to the user logged in when the downloader was built.
         this.initiatorUri = RTransferCommonLogic.initiatorUri(KiiUser.getCurrentUser());
@@ -517,12 +515,8 @@ public final class KiiDownloaderImpl
         return true;
     }
 
-    void setChunkSize(int chunkSize) {
-        this.chunkSize = chunkSize;
-    }
-
     int getChunkSize() {
-        return this.chunkSize;
+        return DEFAULT_CHUNK_SIZE;
     }
 
     /**
