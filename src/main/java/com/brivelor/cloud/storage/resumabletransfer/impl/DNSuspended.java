@@ -43,8 +43,11 @@ public class DNSuspended implements DNState {
                     }
                 }
                 commonLogic.chunkDownload(downloaderFinal, DNSuspended.this);
-                // The entry is removed only after every chunk has succeeded.
-                downloaderFinal.getTransferStore().remove(downloaderFinal);
+                // The entry is removed only after every chunk has succeeded; a task cancelled by
+                // suspend keeps it for the next resume.
+                if (!commonLogic.cancelled()) {
+                    downloaderFinal.getTransferStore().remove(downloaderFinal);
+                }
                 return null;
             }
 

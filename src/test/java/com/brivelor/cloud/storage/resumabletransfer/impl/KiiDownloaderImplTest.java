@@ -155,6 +155,31 @@ public class KiiDownloaderImplTest {
     }
 
     @Test
+    public void resumedDownloadSuspendedAgainKeepsItsEntry() throws Exception {
+        KiiDownloaderImpl downloader = new KiiDownloaderImpl(context, object, dest);
+        startSlowly(downloader);
+        downloader.suspend();
+        Recorder resumed = new Recorder();
+        downloader.transferAsync(resumed);
+        resumed.await(false);
+        downloader.suspend();
+        resumed.await(true);
+        assertTrue(resumed.exception instanceof SuspendedException);
+        KiiRTransferInfo info = downloader.info();
+        assertEquals(KiiRTransferStatus.SUSPENDED, info.getStatus());
+        assertEquals(1048576, info.getCompletedSizeInBytes());
+        assertEquals(1, new KiiRTransferManagerImpl(Kii.bucket("x"),
+                Uri.parse("brivelor://buckets/x")).listDownloadEntries(context).size());
+
+        standIn.setDelayMillis(0);
+        Recorder last = new Recorder();
+        new KiiDownloaderImpl(context, object, dest).transfer(last);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[1300000]", last.progress.toString());
+        assertArrayEquals(body, Files.readAllBytes(dest.toPath()));
+    }
+
+    @Test
     public void terminateDropsTheEntry() throws Exception {
         KiiDownloaderImpl downloader = new KiiDownloaderImpl(context, object, dest);
         Recorder recorder = startSlowly(downloader);
