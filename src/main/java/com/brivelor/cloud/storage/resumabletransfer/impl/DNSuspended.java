@@ -43,11 +43,8 @@ public class DNSuspended implements DNState {
                     }
                 }
                 commonLogic.chunkDownload(downloaderFinal, DNSuspended.this);
-                // The entry is removed only after every chunk has succeeded; a task cancelled by
-                // suspend keeps it for the next resume.
-                if (!commonLogic.cancelled()) {
-                    downloaderFinal.getTransferStore().remove(downloaderFinal);
-                }
+                // chunkDownload removes the entry once every chunk has arrived; a task cancelled
+                // by suspend keeps it for the next resume.
                 return null;
             }
 
