@@ -316,9 +316,10 @@ public class EventStore {
       // intervalLast and totalEventsLast extras.
       final PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent,
             PendingIntent.FLAG_CANCEL_CURRENT);
-      // RTC does not wake the device. The first firing is now, then roughly every repeatTime ms.
-      alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis(), repeatTime,
-            pendingIntent);
+      // RTC does not wake the device. The first firing is repeatTime ms from now, then roughly
+      // every repeatTime ms.
+      alarmManager.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + repeatTime,
+            repeatTime, pendingIntent);
 
    }
 

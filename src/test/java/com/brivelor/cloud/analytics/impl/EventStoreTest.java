@@ -49,11 +49,13 @@ public class EventStoreTest {
    public void serviceUploadsSavedEventsInBatchesAndReschedules() throws Exception {
       save(70);
       Intent intent = intent();
+      long start = System.currentTimeMillis();
       Robolectric.buildIntentService(EventUploadService.class, intent).create().handleIntent();
       assertEquals(50, standIn.events().size());
       assertEquals(20, lines());
       ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
       assertEquals(1800000L, alarm.interval);
+      assertTrue(alarm.triggerAtTime >= start + 1800000L);
       Intent next = shadowOf(alarm.operation).getSavedIntent();
       assertEquals(1800000L, next.getLongExtra("intervalLast", 0));
       assertEquals(20, next.getIntExtra("totalEventsLast", 0));

@@ -44,6 +44,11 @@ public class DNNoEntry implements DNState {
             // download done
             downloader.setState(new DNNoEntry());
         } catch (InterruptedException e) {
+            // The caller stops waiting: the download is cancelled and kept for a resume, as by
+            // suspend().
+            commonLogic.setCancelled();
+            future.cancel(true);
+            downloader.setState(new DNSuspended());
             throw new SuspendedException("Transfer suspended", e);
         } catch (ExecutionException e1) {
             // Only TerminatedException and SuspendedException pass through. Any other cause

@@ -59,11 +59,17 @@ public class DNSuspended implements DNState {
             downloader.setState(new DNNoEntry());
 
         } catch (InterruptedException e1) {
+            // The caller stops waiting: the download is cancelled and kept for a resume, as by
+            // suspend().
+            commonLogic.setCancelled();
+            future.cancel(true);
+            downloader.setState(new DNSuspended());
             throw new SuspendedException("Transfer has suspended.", e1);
 
         } catch (ExecutionException e2) {
             // Only TerminatedException and SuspendedException pass through. Any other cause
-            // becomes a RuntimeException.
+            // becomes a RuntimeException, and the download, whose entry is still stored, stays
+            // suspended.
             Throwable t = e2.getCause();
             if (t instanceof TerminatedException) {
                 throw (TerminatedException)t;
@@ -71,6 +77,7 @@ public class DNSuspended implements DNState {
             if (t instanceof SuspendedException) {
                 throw (SuspendedException)t;
             }
+            downloader.setState(new DNSuspended());
             throw new RuntimeException("Unexpected error", t);
         } catch (CancellationException e3) {
 

@@ -138,8 +138,8 @@ public class KiiUploaderFactory {
         map.put(newKey, impl);
     }
 
-    public static void discardMap() {
-    	// Replaced without locking. Uploaders already handed out keep working, but later requests
+    public static synchronized void discardMap() {
+    	// Replaced under the class lock. Uploaders already handed out keep working, but later requests
     	// create new instances.
     	map = new WeakHashMap<String, KiiUploaderImpl>();
     }

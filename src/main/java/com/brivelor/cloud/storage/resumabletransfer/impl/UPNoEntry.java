@@ -76,6 +76,11 @@ public class UPNoEntry implements UPState {
             uploader.setState(new UPNoEntry());
         } catch (InterruptedException e) {
             // InterruptedException is not expect error.
+            // The caller stops waiting: the upload is cancelled and kept for a resume, as by
+            // suspend().
+            logic.setCancelled();
+            future.cancel(true);
+            uploader.setState(new UPSuspended());
             throw new SuspendedException("Transfer suspended", e);
         } catch (ExecutionException e) {
             // ExecutionException should be bellow exceptions.

@@ -66,6 +66,11 @@ public class UPSuspended implements UPState {
             // Modify status to NoEntry.
             uploader.setState(new UPNoEntry());
         } catch (InterruptedException e) {
+            // The caller stops waiting: the upload is cancelled and kept for a resume, as by
+            // suspend().
+            logic.setCancelled();
+            future.cancel(true);
+            uploader.setState(new UPSuspended());
             throw new SuspendedException("Transfer has suspended.", e);
         } catch (ExecutionException e) {
             // ExecutionException should be bellow exceptions.
@@ -77,7 +82,8 @@ public class UPSuspended implements UPState {
             } else if (cause instanceof SuspendedException) {
                 throw (SuspendedException)cause;
             } else {
-                // Unexpected.
+                // Unexpected. The entry is still stored, so the upload stays resumable.
+                uploader.setState(new UPSuspended());
                 throw new RuntimeException("Unexpected error", cause);
             }
         } catch (CancellationException e) {

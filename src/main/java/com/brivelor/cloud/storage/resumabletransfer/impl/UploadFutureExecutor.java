@@ -24,10 +24,11 @@ public class UploadFutureExecutor {
 
     public synchronized void executeFuture(UploadFuture future) {
         // A new single-thread pool is created for every execution, and the previous one is not
-        // reused.
+        // reused. It is shut down at once, so its thread ends with the task.
         executor = Executors.newFixedThreadPool(1);
         uploadFuture = future;
         executor.execute(uploadFuture);
+        executor.shutdown();
     }
 
     public synchronized void cancelFuture() throws AlreadyDoneException {
@@ -40,8 +41,7 @@ public class UploadFutureExecutor {
             }
 
         } finally {
-            // This runs on both paths. The pool is not shut down here, so the wait can last the
-            // full 2000 ms.
+            // This runs on both paths. The wait ends when the task has stopped, or after 2000 ms.
             try {
                 // give the running upload a moment to stop
                 executor.awaitTermination(2000, TimeUnit.MILLISECONDS);

@@ -18,6 +18,7 @@ import com.brivelor.cloud.storage.resumabletransfer.KiiDownloader;
 import com.brivelor.cloud.storage.resumabletransfer.KiiRTransfer;
 import com.brivelor.cloud.storage.resumabletransfer.KiiRTransferCallback;
 import com.brivelor.cloud.storage.resumabletransfer.KiiRTransferInfo;
+import com.brivelor.cloud.storage.resumabletransfer.KiiRTransferProgressCallback;
 import com.brivelor.cloud.storage.resumabletransfer.KiiRTransferStatus;
 import com.brivelor.cloud.storage.resumabletransfer.NoEntryException;
 import com.brivelor.cloud.storage.resumabletransfer.SuspendedException;
@@ -28,6 +29,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,6 +109,23 @@ public class KiiDownloaderImplTest {
         return recorder;
     }
 
+    /** Runs transfer(callback) on a thread of its own, which records what the call throws. */
+    static Thread startTransferThread(final KiiRTransfer transfer,
+            final KiiRTransferProgressCallback callback, final List<Exception> thrown) {
+        Thread caller = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    transfer.transfer(callback);
+                } catch (Exception e) {
+                    thrown.add(e);
+                }
+            }
+        };
+        caller.start();
+        return caller;
+    }
+
     @Test
     public void downloadsTheBodyInChunksIntoAFreshFile() throws Exception {
         // a longer file left by an earlier download
@@ -176,6 +195,28 @@ public class KiiDownloaderImplTest {
         new KiiDownloaderImpl(context, object, dest).transfer(last);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[1300000]", last.progress.toString());
+        assertArrayEquals(body, Files.readAllBytes(dest.toPath()));
+    }
+
+    @Test
+    public void interruptedResumeLeavesTheDownloadSuspendedAndItsThreadEnds() throws Exception {
+        KiiDownloaderImpl downloader = new KiiDownloaderImpl(context, object, dest);
+        startSlowly(downloader);
+        downloader.suspend();
+        Recorder recorder = new Recorder();
+        List<Exception> thrown = new ArrayList<Exception>();
+        Thread caller = startTransferThread(downloader, recorder, thrown);
+        recorder.await(false);
+        caller.interrupt();
+        caller.join();
+        assertTrue(thrown.get(0) instanceof SuspendedException);
+        assertEquals(KiiRTransferStatus.SUSPENDED, downloader.info().getStatus());
+        // the task's thread ends with it
+        assertTrue(downloader.getDownloadFutureExecutor().executor
+                .awaitTermination(5, TimeUnit.SECONDS));
+
+        standIn.setDelayMillis(0);
+        downloader.transfer(null);
         assertArrayEquals(body, Files.readAllBytes(dest.toPath()));
     }
 

@@ -30,6 +30,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -202,6 +203,34 @@ public class KiiUploaderImplTest {
         assertArrayEquals(Files.readAllBytes(file.toPath()), standIn.body(object.toUri()));
         assertEquals(KiiRTransferStatus.NOENTRY, resumed.info().getStatus());
         assertEquals(0, manager.listUploadEntries(context).size());
+    }
+
+    @Test
+    public void interruptedCallerLeavesTheUploadSuspendedAndItsThreadEnds() throws Exception {
+        File file = newFile(".bin");
+        KiiObject object = Kii.bucket("x").object();
+        KiiUploaderImpl uploader = KiiUploaderFactory.newUploader(context, object, file);
+        standIn.setDelayMillis(500);
+        uploader.setChunkSize(CHUNK);
+        final Recorder recorder = new Recorder();
+        List<Exception> thrown = new ArrayList<Exception>();
+        Thread caller = KiiDownloaderImplTest.startTransferThread(uploader, recorder, thrown);
+        idleUntil(new Condition() {
+            public boolean holds() {
+                return !recorder.progress.isEmpty();
+            }
+        });
+        caller.interrupt();
+        caller.join();
+        assertTrue(thrown.get(0) instanceof SuspendedException);
+        assertEquals(KiiRTransferStatus.SUSPENDED, uploader.info().getStatus());
+        // the task's thread ends with it
+        assertTrue(uploader.getUploadFutureExecutor().executor
+                .awaitTermination(5, TimeUnit.SECONDS));
+
+        standIn.setDelayMillis(0);
+        uploader.transfer(null);
+        assertArrayEquals(Files.readAllBytes(file.toPath()), standIn.body(object.toUri()));
     }
 
     @Test
