@@ -197,6 +197,15 @@ public class MainActivity extends AppCompatActivity
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A load still running keeps no dialog on a closed screen; its later dismiss does nothing.
+		if (m_ProgressDialog != null) {
+			m_ProgressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 		// An open drawer is closed first, and the back press does not leave the activity.
@@ -375,11 +384,13 @@ public class MainActivity extends AppCompatActivity
 		}
 		setMyBDSList(bousList);
 
+		// returnRes hands these cards to the adapter on the UI thread.
+		m_orders = new ArrayList<BDSCard>();
 		if (bousList != null && bousList.size() > 0) {
 			for (int i = 0; i < bousList.size(); i++) {
 				BDS myBDS = bousList.get(i);
 				BDSCard orderCard = AppUtils.convertBDSToBDSCard(myBDS);
-				cardArrayAdapter.add(orderCard);
+				m_orders.add(orderCard);
 			}
 		}
 		runOnUiThread(returnRes);
@@ -397,11 +408,13 @@ public class MainActivity extends AppCompatActivity
 		}
 		setMyBDSList(bousList);
 
+		// returnRes hands these cards to the adapter on the UI thread.
+		m_orders = new ArrayList<BDSCard>();
 		if (bousList != null && bousList.size() > 0) {
 			for (int i = 0; i < bousList.size(); i++) {
 				BDS myBDS = bousList.get(i);
 				BDSCard orderCard = AppUtils.convertBDSToBDSCard(myBDS);
-				cardArrayAdapter.add(orderCard);
+				m_orders.add(orderCard);
 			}
 		}
 		runOnUiThread(returnRes);

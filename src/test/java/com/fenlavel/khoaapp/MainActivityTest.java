@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -75,6 +76,37 @@ public class MainActivityTest extends ScreenTestBase {
             dialog.findViewById(R.id.dialogOkButton).performClick();
             assertFalse(dialog.isShowing());
             assertEquals(0, cards(activity).getCount());
+        }
+    }
+
+    /** A1 with the server down: the load ends, with no cards. */
+    @Test
+    public void serverDownEndsTheLoadWithNoCards() throws Exception {
+        standIn.stop();
+        assertEquals(0, cards(load(MainActivity.class, null)).getCount());
+    }
+
+    /**
+     * Both screens hand their cards to the list on the main thread, and closing one mid-load drops
+     * its dialog.
+     */
+    @Test
+    public void loadTouchesTheListOnTheMainThreadAndCloseDropsTheDialog() throws Exception {
+        for (Class<? extends Activity> screen : Arrays.asList(MainActivity.class, BDSListActivity.class)) {
+            ActivityController<? extends Activity> controller;
+            synchronized (standIn) { // the stand-in answers the query after this block
+                controller = Robolectric.buildActivity(screen).setup();
+                Dialog progress = ShadowDialog.getLatestDialog();
+                controller.pause().stop().destroy();
+                assertFalse(progress.isShowing());
+            }
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().equals("MagentoBackground")) {
+                    thread.join();
+                }
+            }
+            assertEquals(0, cards(controller.get()).getCount());
+            idle();
         }
     }
 

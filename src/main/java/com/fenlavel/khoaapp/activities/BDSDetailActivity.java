@@ -58,6 +58,7 @@ public class BDSDetailActivity extends AppCompatActivity {
      */
     private static ViewPager mPager;
     private static int currentPage = 0;
+    private Timer swipeTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,6 +91,13 @@ public class BDSDetailActivity extends AppCompatActivity {
 
         //Register back button
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Each screen stops its own pager timer, so no timer outlives its screen.
+        swipeTimer.cancel();
+        super.onDestroy();
     }
 
     @Override
@@ -211,7 +219,7 @@ public class BDSDetailActivity extends AppCompatActivity {
                 mPager.setCurrentItem(currentPage++, true);
             }
         };
-        Timer swipeTimer = new Timer();
+        swipeTimer = new Timer();
         swipeTimer.schedule(new TimerTask() {
             @Override
             public void run() {

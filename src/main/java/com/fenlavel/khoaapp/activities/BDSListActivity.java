@@ -133,6 +133,15 @@ public class BDSListActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
+    @Override
+    protected void onDestroy() {
+        // A load still running keeps no dialog on a closed screen; its later dismiss does nothing.
+        if (m_ProgressDialog != null) {
+            m_ProgressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * After returning from the detail screen, the saved range is restored. Otherwise the intent
      * extras are used (-1 when absent) and saved so that return can restore them.
@@ -327,11 +336,13 @@ public class BDSListActivity extends AppCompatActivity {
         //set to my bds list
         this.setMyBDSList(allBDS);
 
+        // returnRes hands these cards to the adapter on the UI thread.
+        m_orders = new ArrayList<BDSCard>();
         if(allBDS != null){
             if(allBDS.size() > 0){
                 for(int i = 0; i < allBDS.size(); i++) {
                     BDS currentBDS = allBDS.get(i);
-                    cardArrayAdapter.add(AppUtils.convertBDSToBDSCard(currentBDS));
+                    m_orders.add(AppUtils.convertBDSToBDSCard(currentBDS));
                 }
             }
         }
@@ -356,11 +367,13 @@ public class BDSListActivity extends AppCompatActivity {
         //set to my bds list
         this.setMyBDSList(bdsList);
 
+        // returnRes hands these cards to the adapter on the UI thread.
+        m_orders = new ArrayList<BDSCard>();
         if(bdsList != null){
             if(bdsList.size() > 0){
                 for(int i = 0; i < bdsList.size(); i++) {
                     BDS currentBDS = bdsList.get(i);
-                    cardArrayAdapter.add(AppUtils.convertBDSToBDSCard(currentBDS));
+                    m_orders.add(AppUtils.convertBDSToBDSCard(currentBDS));
                 }
             }
         }

@@ -21,11 +21,11 @@ import java.util.List;
 public class KiiCloudService {
 
     private static final String TAG = "KiiCloudService";
-    private List<BDS> bdsList;
+    private List<BDS> bdsList = new ArrayList<BDS>();
     
     /**
      * Returns the non-deleted listings, newest first. On an IO or app error the list from the last
-     * successful call is returned, which is null if no call has succeeded yet.
+     * successful call is returned, which is empty if no call has succeeded yet.
      */
     public List<BDS> getAllBDS(){
         KiiQuery allQuery = new KiiQuery();

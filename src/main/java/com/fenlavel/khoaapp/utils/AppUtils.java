@@ -3,6 +3,7 @@ package com.fenlavel.khoaapp.utils;
 import com.fenlavel.khoaapp.modal.BDS;
 import com.fenlavel.khoaapp.modal.BDSCard;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.Timestamp;
@@ -13,10 +14,10 @@ import java.util.Date;
 public class AppUtils {
 
     /**
-     * Copies in 1024-byte chunks until read returns -1. Any exception ends the copy without being
-     * reported, and neither stream is closed here.
+     * Copies in 1024-byte chunks until read returns -1. Any exception ends the copy and reaches the
+     * caller as an IOException, and neither stream is closed here.
      */
-    public static void copyStream(InputStream is, OutputStream os) {
+    public static void copyStream(InputStream is, OutputStream os) throws IOException {
         final int buffer_size = 1024;
         try {
             byte[] bytes = new byte[buffer_size];
@@ -27,6 +28,7 @@ public class AppUtils {
                 os.write(bytes, 0, count);
             }
         } catch (Exception ex) {
+            throw new IOException("Stream copy failed", ex);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.fenlavel.khoaapp.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,12 +15,15 @@ import androidx.viewpager.widget.ViewPager;
 import com.fenlavel.khoaapp.R;
 import com.fenlavel.khoaapp.ScreenTestBase;
 
+import java.util.Set;
+
 import me.relex.circleindicator.CircleIndicator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +41,10 @@ public class BDSDetailActivityTest extends ScreenTestBase {
     public void detailShowsListingContactAndShare() throws Exception {
         Intent intent = new Intent().putExtra("MIN_PRICE", 500).putExtra("MAX_PRICE", 1000);
         BDSListActivity list = load(BDSListActivity.class, intent);
-        BDSDetailActivity detail = Robolectric.buildActivity(BDSDetailActivity.class,
-                tapCard(list, 0)).setup().get();
+        Set<Thread> running = Thread.getAllStackTraces().keySet();
+        ActivityController<BDSDetailActivity> screen = Robolectric.buildActivity(BDSDetailActivity.class,
+                tapCard(list, 0)).setup();
+        BDSDetailActivity detail = screen.get();
 
         assertEquals(" 800 triệu", text(detail, R.id.priceTextView));
         assertEquals(" 90 m²", text(detail, R.id.areaTextView));
@@ -62,5 +68,16 @@ public class BDSDetailActivityTest extends ScreenTestBase {
         Intent share = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("ID: bds-03\n"));
+
+        // closing the screen ends its pager timer's thread
+        Thread timer = null;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && !running.contains(thread)) {
+                timer = thread;
+            }
+        }
+        screen.pause().stop().destroy();
+        timer.join(2000);
+        assertFalse(timer.isAlive());
     }
 }
