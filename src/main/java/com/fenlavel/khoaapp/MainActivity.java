@@ -39,7 +39,6 @@ import com.fenlavel.khoaapp.services.KiiCloudService;
 import com.fenlavel.khoaapp.utils.AppPreference;
 import com.fenlavel.khoaapp.utils.AppUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -80,7 +79,7 @@ public class MainActivity extends AppCompatActivity
 			if (m_orders != null && m_orders.size() > 0) {
 				cardArrayAdapter.notifyDataSetChanged();
 				for (int i = 0; i < m_orders.size(); i++)
-					cardArrayAdapter.add((BDSCard) m_orders.get(i));
+					cardArrayAdapter.add(m_orders.get(i));
 			}
 			m_ProgressDialog.dismiss();
 
@@ -92,7 +91,7 @@ public class MainActivity extends AppCompatActivity
 				appPreference.setComebackFromBDSDetail(false);
 			}
 		}
-	};;
+	};
 	private AppPreference appPreference;
 
 	@Override
@@ -187,9 +186,7 @@ public class MainActivity extends AppCompatActivity
 				Intent intent = new Intent(MainActivity.this,
 						BDSDetailActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				Bundle bundle = new Bundle();
-				intent.putExtra("BDS_DETAIL",
-						(Serializable) getMyBDSList().get(bdsPosition));
+				intent.putExtra("BDS_DETAIL", getMyBDSList().get(bdsPosition));
 				startActivity(intent);
 			}
 		});
@@ -378,17 +375,17 @@ public class MainActivity extends AppCompatActivity
 
 	private void loadAllBDS() {
 		KiiCloudService kiiCloudService = new KiiCloudService();
-		List<BDS> bousList = kiiCloudService.getAllBDS();
-		if (bousList.size() > 0) {
-			Collections.sort(bousList, new BDSComparator());
+		List<BDS> bdsList = kiiCloudService.getAllBDS();
+		if (bdsList.size() > 0) {
+			Collections.sort(bdsList, new BDSComparator());
 		}
-		setMyBDSList(bousList);
+		setMyBDSList(bdsList);
 
 		// returnRes hands these cards to the adapter on the UI thread.
 		m_orders = new ArrayList<BDSCard>();
-		if (bousList != null && bousList.size() > 0) {
-			for (int i = 0; i < bousList.size(); i++) {
-				BDS myBDS = bousList.get(i);
+		if (bdsList != null && bdsList.size() > 0) {
+			for (int i = 0; i < bdsList.size(); i++) {
+				BDS myBDS = bdsList.get(i);
 				BDSCard orderCard = AppUtils.convertBDSToBDSCard(myBDS);
 				m_orders.add(orderCard);
 			}
@@ -402,17 +399,17 @@ public class MainActivity extends AppCompatActivity
 	 */
 	private void loadAllTopBDS() {
 		KiiCloudService kiiCloudService = new KiiCloudService();
-		List<BDS> bousList = kiiCloudService.getAllTopBDS();
-		if (bousList.size() > 0) {
-			Collections.sort(bousList, new BDSComparator());
+		List<BDS> bdsList = kiiCloudService.getAllTopBDS();
+		if (bdsList.size() > 0) {
+			Collections.sort(bdsList, new BDSComparator());
 		}
-		setMyBDSList(bousList);
+		setMyBDSList(bdsList);
 
 		// returnRes hands these cards to the adapter on the UI thread.
 		m_orders = new ArrayList<BDSCard>();
-		if (bousList != null && bousList.size() > 0) {
-			for (int i = 0; i < bousList.size(); i++) {
-				BDS myBDS = bousList.get(i);
+		if (bdsList != null && bdsList.size() > 0) {
+			for (int i = 0; i < bdsList.size(); i++) {
+				BDS myBDS = bdsList.get(i);
 				BDSCard orderCard = AppUtils.convertBDSToBDSCard(myBDS);
 				m_orders.add(orderCard);
 			}

@@ -30,7 +30,6 @@ import com.fenlavel.khoaapp.services.KiiCloudService;
 import com.fenlavel.khoaapp.utils.AppPreference;
 import com.fenlavel.khoaapp.utils.AppUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -268,19 +267,17 @@ public class BDSListActivity extends AppCompatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Object obj = parent.getAdapter().getItem(position);
-                BDSCard selected = (BDSCard)obj;
+                BDSCard selected = (BDSCard) parent.getAdapter().getItem(position);
                 int selectedPosition = getMyBDSList().indexOf(selected.getBds());
                 appPreference.setActiveBdsIndex(selectedPosition);
                 appPreference.setComebackFromBDSDetail(true);
                 //Open BDS detail activity
                 Intent bdsDetailIntent = new Intent(BDSListActivity.this, BDSDetailActivity.class);
                 bdsDetailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                Bundle bundle = new Bundle();
 
                 // The tapped card's own listing, also after a search.
                 BDS selectedBDS = getMyBDSList().get(selectedPosition);
-                bdsDetailIntent.putExtra("BDS_DETAIL", (Serializable) selectedBDS);
+                bdsDetailIntent.putExtra("BDS_DETAIL", selectedBDS);
                 startActivity(bdsDetailIntent);
             }
         });

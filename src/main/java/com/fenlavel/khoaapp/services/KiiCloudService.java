@@ -32,8 +32,8 @@ public class KiiCloudService {
         try { 
             // Descending _created order gives newest first, and the loop keeps that order.
             allQuery.sortByDesc("_created");
-            KiiQueryResult<KiiObject> result2 = Kii.bucket("bds").query(allQuery);
-            List<KiiObject> objList = result2.getResult();
+            KiiQueryResult<KiiObject> queryResult = Kii.bucket("bds").query(allQuery);
+            List<KiiObject> objList = queryResult.getResult();
             List<BDS>bdsList = new ArrayList<BDS>();
             for (KiiObject kiison: objList) {
                 int delete_flg = kiison.getInt("delete_flg");
@@ -44,7 +44,7 @@ public class KiiCloudService {
                 }
                 String kiiId = kiison.getString("_id");
                 String created = kiison.getString("_created");
-                String ablumType = kiison.getString("bds_hinh_album");
+                String coverImageUrl = kiison.getString("bds_hinh_album");
                 String address = kiison.getString("dia_chi");
                 String price = kiison.getString("gia");
                 String area = kiison.getString("dien_tich");
@@ -74,7 +74,7 @@ public class KiiCloudService {
                 bds.setKiiId(kiiId);
                 bds.setCreated(created);
                 // The bds_hinh_album field is used as the cover image URL.
-                bds.setBdsCoverImageUrl(ablumType);
+                bds.setBdsCoverImageUrl(coverImageUrl);
                 bds.setAddress(address);
                 bds.setPrice(price);
                 // gia_bang_so is the number the price filters compare. gia is only kept as text.
