@@ -17,10 +17,9 @@ import java.util.concurrent.ExecutionException;
 public class DNNoEntry implements DNState {
 
     @Override
-    public void transfer(KiiDownloaderImpl downloader) throws AlreadyStartedException,
+    public void transfer(final KiiDownloaderImpl downloader) throws AlreadyStartedException,
             TerminatedException, SuspendedException {
 
-        final KiiDownloaderImpl downloaderFinal = downloader;
         final DownloaderCommonLogic commonLogic = new DownloaderCommonLogic();
         // The state is switched before submitting the task, so the on-going state's rules apply
         // while future.get() blocks.
@@ -30,8 +29,8 @@ public class DNNoEntry implements DNState {
             @Override
             public Void call() throws Exception {
                 // The body length is fetched before any chunk is downloaded.
-                commonLogic.getBodyLengthInBytes(downloaderFinal, DNNoEntry.this);
-                commonLogic.chunkDownload(downloaderFinal, DNNoEntry.this);
+                commonLogic.getBodyLengthInBytes(downloader, DNNoEntry.this);
+                commonLogic.chunkDownload(downloader, DNNoEntry.this);
                 return null;
             }
         });
@@ -50,10 +49,10 @@ public class DNNoEntry implements DNState {
             future.cancel(true);
             downloader.setState(new DNSuspended());
             throw new SuspendedException("Transfer suspended", e);
-        } catch (ExecutionException e1) {
+        } catch (ExecutionException e) {
             // Only TerminatedException and SuspendedException pass through. Any other cause
             // becomes a RuntimeException.
-            Throwable t = e1.getCause();
+            Throwable t = e.getCause();
             if (t instanceof TerminatedException) {
                 throw (TerminatedException)t;
             }
@@ -61,7 +60,7 @@ public class DNNoEntry implements DNState {
                 throw (SuspendedException)t;
             }
             throw new RuntimeException("Unexpected error", t);
-        } catch (CancellationException e2) {
+        } catch (CancellationException e) {
             // mark the download logic as cancelled
             commonLogic.setCancelled();
             if(downloader.cancelledByTermination()){
@@ -72,7 +71,7 @@ public class DNNoEntry implements DNState {
                     // terminated. If removing the entry fails, the download is kept suspended.
                     throw new TerminatedException("transfer has terminated");
 
-                } catch (StoreException e3) {
+                } catch (StoreException ex) {
                     downloader.setState(new DNSuspended());
                     throw new SuspendedException("transfer is suspended");
                 }
@@ -116,7 +115,7 @@ public class DNNoEntry implements DNState {
             downloader.setState(new DNNoEntry());
             // terminated
             throw new TerminatedException(t);
-        } catch (StoreException e1) {
+        } catch (StoreException e) {
             downloader.setState(new DNSuspended());
             throw new SuspendedException(t);
         }

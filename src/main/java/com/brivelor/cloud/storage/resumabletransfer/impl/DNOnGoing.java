@@ -42,11 +42,11 @@ public class DNOnGoing implements DNState {
             // store.
             downloader.getTransferStore().remove(downloader);
             downloader.setState(new DNNoEntry());
-        } catch (StoreException e1) {
+        } catch (StoreException e) {
             downloader.setState(new DNSuspended());
             throw new StateStoreAccessException("Failed to change status on database");
 
-        } catch (DownloadFutureExecutor.AlreadyDoneException e2) {
+        } catch (DownloadFutureExecutor.AlreadyDoneException e) {
             downloader.cancelDone();
             throw new NoEntryException("Already done");
         }

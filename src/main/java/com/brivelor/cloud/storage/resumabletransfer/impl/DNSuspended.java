@@ -17,9 +17,8 @@ import java.util.concurrent.ExecutionException;
 public class DNSuspended implements DNState {
 
     @Override
-    public void transfer(KiiDownloaderImpl downloader) throws AlreadyStartedException,
+    public void transfer(final KiiDownloaderImpl downloader) throws AlreadyStartedException,
             TerminatedException, SuspendedException {
-        final KiiDownloaderImpl downloaderFinal = downloader;
         // The state is switched before submitting the task, so the on-going state's rules apply
         // while future.get() blocks.
         downloader.setState(new DNOnGoing());
@@ -30,19 +29,19 @@ public class DNSuspended implements DNState {
             @Override
             public Void call() throws Exception {
                 // a partial download can only be resumed if the remote body is unchanged
-                if(downloaderFinal.getCompletedInBytes() > 0){
-                    if(!commonLogic.resumable(downloaderFinal, DNSuspended.this)) {
+                if(downloader.getCompletedInBytes() > 0){
+                    if(!commonLogic.resumable(downloader, DNSuspended.this)) {
                         // Progress resets to zero, the stored entry is removed and the entry state
                         // becomes DNNoEntry, all on the worker thread, before the error surfaces.
-                        downloaderFinal.setCompletedInBytes(0L);
-                        downloaderFinal.getTransferStore().remove(downloaderFinal);
-                        downloaderFinal.setState(new DNNoEntry());
+                        downloader.setCompletedInBytes(0L);
+                        downloader.getTransferStore().remove(downloader);
+                        downloader.setState(new DNNoEntry());
                         // This exception reaches the caller wrapped in an ExecutionException and
                         // is rethrown unwrapped below.
                         throw new TerminatedException("File body changed in the cloud");
                     }
                 }
-                commonLogic.chunkDownload(downloaderFinal, DNSuspended.this);
+                commonLogic.chunkDownload(downloader, DNSuspended.this);
                 // chunkDownload removes the entry once every chunk has arrived; a task cancelled
                 // by suspend keeps it for the next resume.
                 return null;
@@ -58,19 +57,19 @@ public class DNSuspended implements DNState {
             //download done
             downloader.setState(new DNNoEntry());
 
-        } catch (InterruptedException e1) {
+        } catch (InterruptedException e) {
             // The caller stops waiting: the download is cancelled and kept for a resume, as by
             // suspend().
             commonLogic.setCancelled();
             future.cancel(true);
             downloader.setState(new DNSuspended());
-            throw new SuspendedException("Transfer has suspended.", e1);
+            throw new SuspendedException("Transfer has suspended.", e);
 
-        } catch (ExecutionException e2) {
+        } catch (ExecutionException e) {
             // Only TerminatedException and SuspendedException pass through. Any other cause
             // becomes a RuntimeException, and the download, whose entry is still stored, stays
             // suspended.
-            Throwable t = e2.getCause();
+            Throwable t = e.getCause();
             if (t instanceof TerminatedException) {
                 throw (TerminatedException)t;
             }
@@ -79,7 +78,7 @@ public class DNSuspended implements DNState {
             }
             downloader.setState(new DNSuspended());
             throw new RuntimeException("Unexpected error", t);
-        } catch (CancellationException e3) {
+        } catch (CancellationException e) {
 
             // mark the download logic as cancelled
             commonLogic.setCancelled();
@@ -92,7 +91,7 @@ public class DNSuspended implements DNState {
                     downloader.setState(new DNNoEntry());
                     // terminated
                     throw new TerminatedException("transfer has terminated");
-                } catch (StoreException e4) {
+                } catch (StoreException ex) {
                     downloader.setState(new DNSuspended());
                     throw new SuspendedException("transfer is suspended");
                 }
@@ -145,7 +144,7 @@ public class DNSuspended implements DNState {
             downloader.setState(new DNNoEntry());
             // terminated
             throw new TerminatedException(t);
-        } catch (StoreException e1) {
+        } catch (StoreException e) {
             downloader.setState(new DNSuspended());
             throw new SuspendedException(t);
         }
@@ -167,7 +166,7 @@ public class DNSuspended implements DNState {
             downloader.setState(new DNNoEntry());
             // terminated
             throw new TerminatedException(t);
-        } catch (StoreException e1) {
+        } catch (StoreException e) {
             downloader.setState(new DNSuspended());
             throw new SuspendedException(t);
         }

@@ -50,9 +50,8 @@ public class KiiUploaderFactory {
             Context context,
             PhotoColleFileHolder fileHolder,
             File sourceFile) {
-        FileHolderInternal fhInternal = fileHolder;
         KiiUploaderImpl uploader = newUploaderInner(
-                context, fhInternal, sourceFile, 
+                context, fileHolder, sourceFile,
                 new PhotoColleUploaderLogicFactory(),
                 PhotoColleRTransferInfoStore.getInstance(),
                 new LWHashGenerator());

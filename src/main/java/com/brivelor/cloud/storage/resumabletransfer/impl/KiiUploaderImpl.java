@@ -661,12 +661,12 @@ public final class KiiUploaderImpl
     boolean hasFileChangeFromInitiation() {
         // Compares the snapshot taken at construction or at a first transfer with the file as it
         // is now.
-        long curTotal = this.totalInBytes;
-        long curLastModified = this.sourceLastModified;
-        long lastTotal = sourceFile.length();
-        long lastModified = sourceFile.lastModified();
+        long initialTotal = this.totalInBytes;
+        long initialLastModified = this.sourceLastModified;
+        long currentTotal = sourceFile.length();
+        long currentLastModified = sourceFile.lastModified();
 
-        return (curTotal != lastTotal) || (curLastModified != lastModified);
+        return (initialTotal != currentTotal) || (initialLastModified != currentLastModified);
     }
 
     synchronized Uri getHolderUri() {

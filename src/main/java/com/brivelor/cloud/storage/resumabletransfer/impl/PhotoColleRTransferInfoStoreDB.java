@@ -41,7 +41,7 @@ public class PhotoColleRTransferInfoStoreDB {
      * The first Context opens the database; later calls reuse it.
      */
     public synchronized void init(Context context) {
-        if ((db == null)) {
+        if (db == null) {
             db = getWritableDatabase(context);
         }
     }

@@ -20,7 +20,7 @@ public class UPOnGoing implements UPState {
      * .KiiUploaderImpl)
      */
     @Override
-    public void transfer(KiiUploaderImpl downloader) throws AlreadyStartedException {
+    public void transfer(KiiUploaderImpl uploader) throws AlreadyStartedException {
         // Only one transfer may run per uploader at a time.
         throw new AlreadyStartedException("Transfer has already started.");
     }

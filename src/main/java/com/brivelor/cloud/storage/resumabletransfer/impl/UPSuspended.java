@@ -104,7 +104,7 @@ public class UPSuspended implements UPState {
                     uploader.getTransferStore().remove(uploader);
                     uploader.setState(new UPNoEntry());
                     throw new TerminatedException("transfer has terminated");
-                } catch (StoreException afterHoc) {
+                } catch (StoreException ex) {
                     uploader.setState(new UPSuspended());
                     throw new SuspendedException("transfer is suspended");
                 }

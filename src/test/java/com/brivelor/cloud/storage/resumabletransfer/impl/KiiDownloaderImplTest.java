@@ -156,7 +156,7 @@ public class KiiDownloaderImplTest {
         assertTrue(recorder.exception instanceof SuspendedException);
         KiiRTransferInfo info = downloader.info();
         assertEquals(KiiRTransferStatus.SUSPENDED, info.getStatus());
-        assertEquals(524288, info.getCompletedSizeInBytes());
+        assertEquals(KiiDownloaderImpl.DEFAULT_CHUNK_SIZE, info.getCompletedSizeInBytes());
 
         KiiRTransferManagerImpl manager = new KiiRTransferManagerImpl(Kii.bucket("x"),
                 Uri.parse("brivelor://buckets/x"));
